@@ -173,11 +173,7 @@ public class SatGerProtocolParser {
 
                         foundStart = false;
                         foundEnd = false;
-                        // notify does not queue, so receiveSATAnswer must already be waiting on
-                        // mListener to get this signal.
-                        synchronized (mListener) {
-                            mListener.notify();
-                        }
+                        // The IO manager wakes receiveSATAnswer once it is back in STANDBY
                         return true;
                     } else if (foundStart && !foundEnd) {
                         bos.write(mConnectionManager.getSatPort().mReadBuffer, 0, mConnectionManager.getSatPort().mReadBuffer.length);

@@ -133,6 +133,11 @@ public class SerialInputOutputManager implements Runnable {
                 if (listener != null && listener.onNewData()) {
                     mState = State.STANDBY;
                     mUsbSerialPort.stopUsbReadRequest();
+                    // Woken only now, so a next command cannot be overwritten by STANDBY. notify
+                    // does not queue, so receiveSATAnswer must already be waiting on the listener.
+                    synchronized (listener) {
+                        listener.notify();
+                    }
                 }
             }
         } else if ((mState == State.WAITING_ACK)) {
