@@ -133,11 +133,8 @@ public class SerialInputOutputManager implements Runnable {
                 if (listener != null && listener.onNewData()) {
                     mState = State.STANDBY;
                     mUsbSerialPort.stopUsbReadRequest();
-                    // Woken only now, so a next command cannot be overwritten by STANDBY. notify
-                    // does not queue, so receiveSATAnswer must already be waiting on the listener.
-                    synchronized (listener) {
-                        listener.notify();
-                    }
+                    // Woken only now, so a next command cannot be overwritten by STANDBY
+                    wakeReceiver(listener);
                 }
             }
         } else if ((mState == State.WAITING_ACK)) {
@@ -151,11 +148,18 @@ public class SerialInputOutputManager implements Runnable {
                 } else {
                     //não deveria chegar aqui
                     final Listener listener = getListener();
-                    if (listener != null) {
-                        listener.onNewData();
+                    if (listener != null && listener.onNewData()) {
+                        wakeReceiver(listener);
                     }
                 }
             }
+        }
+    }
+
+    // notify does not queue, so receiveSATAnswer must already be waiting on the listener
+    private void wakeReceiver(Listener listener) {
+        synchronized (listener) {
+            listener.notify();
         }
     }
 }
