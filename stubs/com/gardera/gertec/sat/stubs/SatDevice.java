@@ -27,9 +27,10 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Takes frames (STX, payload, checksum, ETX), answers ACK at once and, after a short processing
- * time, its reply framed the same way (a checksum of 0x03 goes out as 0x04). A reply over 16384
- * bytes goes out in packages of 16384, the next one after the host's ACK.
+ * Takes frames (STX, payload, checksum, ETX; a checksum of 0x03 goes as 0x04 either way), answers
+ * ACK at once and, after a short processing time, its reply framed the same way. A frame with a
+ * wrong checksum gets no answer. A reply over 16384 bytes goes out in packages of 16384, the next
+ * one after the host's ACK.
  */
 public class SatDevice {
 
@@ -54,6 +55,8 @@ public class SatDevice {
     public byte[] lineCoding;
     /** A test sets it to have the replies sent with a wrong checksum. */
     public boolean badChecksum;
+    /** A test sets it to have the frames taken and nothing answered, not even ACK. */
+    public boolean mute;
 
     private final Map<String, String> replies = new HashMap<String, String>();
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -115,11 +118,13 @@ public class SatDevice {
                 } else if (b == ACK && !packages.isEmpty()) {
                     send(packages.poll(), 0);
                 }
-            } else if (b == ETX && frame.size() > 1 && endsWithChecksum(frame.toByteArray())) {
+            } else if (b == ETX) {
                 inFrame = false;
                 byte[] received = frame.toByteArray();
-                send(new byte[] { ACK }, 0);
-                reply(new String(received, 0, received.length - 1, StandardCharsets.UTF_8));
+                if (received.length > 1 && endsWithChecksum(received) && !mute) {
+                    send(new byte[] { ACK }, 0);
+                    reply(new String(received, 0, received.length - 1, StandardCharsets.UTF_8));
+                }
             } else {
                 frame.write(b);
             }
@@ -130,12 +135,13 @@ public class SatDevice {
         return checksum(bytes, bytes.length - 1) == bytes[bytes.length - 1];
     }
 
+    // Sum mod 256; 0x03 would read as ETX, so it counts as 0x04
     private static byte checksum(byte[] bytes, int length) {
         byte sum = 0;
         for (int i = 0; i < length; i++) {
             sum += bytes[i];
         }
-        return sum;
+        return sum == ETX ? ETX + 1 : sum;
     }
 
     // The reply: numeroSessao, the function's success code and a message
@@ -157,9 +163,6 @@ public class SatDevice {
 
         byte[] payload = answer.getBytes(StandardCharsets.UTF_8);
         byte sum = checksum(payload, payload.length);
-        if (sum == ETX) {
-            sum++;
-        }
         if (badChecksum) {
             sum++;
         }

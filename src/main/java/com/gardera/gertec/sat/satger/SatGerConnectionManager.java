@@ -162,9 +162,11 @@ public class SatGerConnectionManager {
                         UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         // Any device passing isGertecSAT clears the state, not only the one
-                        // currently held. The port is dropped without being closed.
+                        // currently held. The port is closed first, which also ends a read the
+                        // IO manager waits on.
                         if (device != null && isGertecSAT(device)) {
                             Log.d(TAG, "SAT disconnected");
+                            try { mSATport.close(); } catch (IOException e) {}
                             mSATport = null;
                             mSATconnection = null;
                         }
@@ -247,6 +249,8 @@ public class SatGerConnectionManager {
             Log.e(TAG, "Error setting up device: " + e.getMessage(), e);
             try { mSATport.close(); } catch (IOException e2) {}
             mSATport = null;
+            mSATconnection.close();
+            mSATconnection = null;
             throw new ConnectionFailedException("Failed to open port.");
         }
     }

@@ -37,6 +37,8 @@ public class SatGerProtocolParser {
 
     // SAT msgs management
     protected SerialInputOutputManager mSerialIoManager;
+    // Set when the IO manager's loop ends on an error, until a new IO manager starts
+    private volatile Exception mRunError;
     /**
      * One thread, so a new IO manager runs only after the previous one's run returns. That is why
      * startIoManager stops the old one first.
@@ -103,7 +105,7 @@ public class SatGerProtocolParser {
                     // between STX and the checksum.
                     byte receivedChkSum = message[etxPos - 1];
 
-                    byte[] parsedMessage = new byte[etxPos - 2];
+                    byte[] parsedMessage = new byte[etxPos - stxPos - 2];
 
                     for (int i = (stxPos + 1); i < (etxPos - 1); i++) {
                         // Byte addition wraps mod 256: payload "AB" gives 0x41 + 0x42 = 0x83.
@@ -127,6 +129,11 @@ public class SatGerProtocolParser {
 
                 @Override
                 public void onRunError(Exception e) {
+                    // A caller waiting in receiveSATAnswer is woken and fails with it
+                    synchronized (this) {
+                        mRunError = e;
+                        notify();
+                    }
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -206,6 +213,7 @@ public class SatGerProtocolParser {
                     mSerialIoManager.stop();
                 }
                 Log.i(TAG, "Starting io manager");
+                mRunError = null;
                 mSerialIoManager = new SerialInputOutputManager(mConnectionManager.getSatPort(), mListener);
                 mExecutor.execute(mSerialIoManager);
             } else {
@@ -216,8 +224,8 @@ public class SatGerProtocolParser {
 
     protected void sendData(String cmd) throws IOException {
 
-        // Encoded with the default charset. The checksum wraps mod 256, and unlike on receive,
-        // 0x03 is not adjusted here.
+        // Encoded with the default charset. The checksum wraps mod 256, and as on receive, 0x03
+        // goes out as 0x04.
         byte[] commandAsByte = cmd.getBytes();
 
         int lenght = commandAsByte.length;
@@ -225,6 +233,9 @@ public class SatGerProtocolParser {
         byte chksum = 0;
         for(int i = 0; i < lenght; i++) {
             chksum += commandAsByte[i];
+        }
+        if (chksum == (byte) 0x03) {
+            chksum++;
         }
 
         try {
@@ -283,9 +294,15 @@ public class SatGerProtocolParser {
     protected String receiveSATAnswer() throws Exception {
         String returnMessage;
         synchronized (mListener) {
-            // Blocks with no timeout. getReturnMessage reads bos under the same lock after the
-            // wake-up.
-            mListener.wait();
+            // Blocks with no timeout until the answer is in, which may be before this wait, or
+            // the IO manager's loop ended on an error. getReturnMessage reads bos under the same
+            // lock after the wake-up.
+            while (!mSerialIoManager.takeAnswer()) {
+                if (mRunError != null) {
+                    throw new IOException("Failed to receive SAT answer!", mRunError);
+                }
+                mListener.wait();
+            }
             returnMessage = mListener.getReturnMessage();
         }
         return returnMessage;

@@ -28,6 +28,9 @@ public class SerialInputOutputManager implements Runnable {
     private final CommonUsbSerialPort mUsbSerialPort;
     private Listener mListener;
     private State mState = State.STOPPED;
+    // Set with the wake-up under the listener's lock, so an answer that is in before the caller
+    // waits is kept
+    private boolean mAnswered;
 
 
     public SerialInputOutputManager(CommonUsbSerialPort usbSerialPort) {
@@ -131,7 +134,7 @@ public class SerialInputOutputManager implements Runnable {
                 final Listener listener = getListener();
                 // Only a true from onNewData ends the wait; false keeps reading in WAITING_MSG.
                 if (listener != null && listener.onNewData()) {
-                    mState = State.STANDBY;
+                    advance(State.STANDBY);
                     mUsbSerialPort.stopUsbReadRequest();
                     // Woken only now, so a next command cannot be overwritten by STANDBY
                     wakeReceiver(listener);
@@ -144,7 +147,7 @@ public class SerialInputOutputManager implements Runnable {
                 //tratar o ACK
                 if (mUsbSerialPort.mReadBuffer[0] == 6) {    //ACK
                     Log.i(TAG, "ACK RECEIVED");
-                    mState = State.WAITING_MSG;
+                    advance(State.WAITING_MSG);
                 } else {
                     //não deveria chegar aqui
                     final Listener listener = getListener();
@@ -156,10 +159,25 @@ public class SerialInputOutputManager implements Runnable {
         }
     }
 
-    // notify does not queue, so receiveSATAnswer must already be waiting on the listener
+    // A stop() that came while a step ran is kept
+    private synchronized void advance(State eState) {
+        if (mState != State.STOPPING) {
+            mState = eState;
+        }
+    }
+
+    // notify does not queue, so mAnswered keeps the answer for a caller not yet waiting
     private void wakeReceiver(Listener listener) {
         synchronized (listener) {
+            mAnswered = true;
             listener.notify();
         }
+    }
+
+    // Called under the listener's lock: true once for each answer
+    public boolean takeAnswer() {
+        boolean answered = mAnswered;
+        mAnswered = false;
+        return answered;
     }
 }

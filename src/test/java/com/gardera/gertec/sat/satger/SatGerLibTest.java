@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -55,12 +56,12 @@ public class SatGerLibTest {
         return parser.mSerialIoManager;
     }
 
-    // Every SatGerLib runs an IO loop of its own; end it
+    // Every SatGerLib runs an IO loop of its own, started by now; end it
     @After
-    public void stopIoManager() throws InterruptedException {
-        SerialInputOutputManager ioManager = lib == null ? null : awaitIoManager();
-        if (ioManager != null) {
-            ioManager.stop();
+    public void stopIoManager() {
+        SatGerProtocolParser parser = lib == null ? null : ReflectionHelpers.getField(lib, "mParser");
+        if (parser != null && parser.mSerialIoManager != null) {
+            parser.mSerialIoManager.stop();
         }
     }
 
@@ -102,11 +103,18 @@ public class SatGerLibTest {
         assertAnswer(lib.ConsultarSAT(1), "ConsultarSAT|1", "08000");
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void detachDropsTheSatAndAttachFindsItAgain() throws Exception {
         start(true);
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        // A detach while a command waits for its answer ends the wait with an error
+        SatGerProtocolParser parser = ReflectionHelpers.getField(lib, "mParser");
+        sat.mute = true;
+        parser.sendData("ConsultarSAT|1");
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, sat.usbDevice));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(IOException.class, parser::receiveSATAnswer);
         assertDisconnected();
+        sat.mute = false;
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         assertAnswer(lib.ConsultarSAT(1), "ConsultarSAT|1", "08000");
     }
@@ -130,9 +138,14 @@ public class SatGerLibTest {
                 "CancelarUltimaVenda|3|cod|CFe123|<CFeCanc/>", "07000");
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void consultarSAT() throws Exception {
         assertAnswer(start(true).ConsultarSAT(4), "ConsultarSAT|4", "08000");
+        // An answer that is in before the caller waits for it
+        SatGerProtocolParser parser = ReflectionHelpers.getField(lib, "mParser");
+        parser.sendData("ConsultarSAT|5");
+        awaitIoManager();
+        assertEquals("5|08000|ConsultarSAT executado", parser.receiveSATAnswer());
     }
 
     @Test
@@ -209,9 +222,16 @@ public class SatGerLibTest {
         assertEquals(sale, field(start(true).EnviarDadosVenda(18, "cod", sale), 3));
     }
 
-    @Test
-    public void replyChecksumIsChecked() throws Exception {
+    @Test(timeout = 10000)
+    public void checksumsAreAdjustedAndChecked() throws Exception {
         start(true);
+        // A request whose bytes sum to 0x03 goes out with 0x04 as its checksum
+        int request = 1;
+        while (sum(("ConsultarSAT|" + request).getBytes(StandardCharsets.UTF_8)) != 3) {
+            request++;
+        }
+        assertAnswer(lib.ConsultarSAT(request), "ConsultarSAT|" + request, "08000");
+
         // A reply whose bytes sum to 0x03 carries 0x04 as its checksum
         int session = 1;
         while (sum((session + "|08000|ConsultarSAT executado").getBytes(StandardCharsets.UTF_8)) != 3) {
@@ -225,6 +245,13 @@ public class SatGerLibTest {
         assertEquals("Erro: Checksum não confere", lib.AtualizarSAT(2, "cod"));
         sat.badChecksum = false;
         assertAnswer(lib.ConsultarSAT(3), "ConsultarSAT|3", "08000");
+
+        // A stray byte before STX is no part of the answer
+        SatGerProtocolParser parser = ReflectionHelpers.getField(lib, "mParser");
+        SatGerConnectionManager manager = ReflectionHelpers.getField(lib, "mConnectionManager");
+        manager.getSatPort().mReadBuffer = new byte[] { 0x06, 0x02, 'O', 'K', (byte) ('O' + 'K'), 0x03 };
+        assertTrue(parser.mListener.onNewData());
+        assertEquals("OK", parser.mListener.getReturnMessage());
     }
 
     private static byte sum(byte[] bytes) {
