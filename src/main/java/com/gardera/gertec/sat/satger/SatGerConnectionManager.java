@@ -131,7 +131,7 @@ public class SatGerConnectionManager {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     Log.d(TAG, "onUsbPermission");
                     synchronized (this) {
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (device != null) {
@@ -159,7 +159,7 @@ public class SatGerConnectionManager {
                     Log.d(TAG, "onDeviceDisconnected");
 
                     synchronized (this) {
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         // Any device passing isGertecSAT clears the state, not only the one
                         // currently held. The port is closed first, which also ends a read the

@@ -270,7 +270,7 @@ public class SatGerProtocolParser {
             }
 
             // Envia o checksum correspondente ao comando enviado
-            buff[0] = (byte) chksum;
+            buff[0] = chksum;
             if (mConnectionManager.getSatPort().write(buff, 80) != 1) {
                 Log.d(TAG, "Data NOT sent");
                 throw new IOException();
