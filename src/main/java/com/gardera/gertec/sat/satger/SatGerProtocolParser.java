@@ -71,9 +71,8 @@ public class SatGerProtocolParser {
                 @Override
                 public String getReturnMessage() {
                     byte[] message = bos.toByteArray();
-                    int msgLength = message.length ;
 
-                    return parseReturnMessage(message, msgLength);
+                    return parseReturnMessage(message, message.length);
                 }
 
                 public String parseReturnMessage(byte[] message, int length) {
@@ -147,7 +146,6 @@ public class SatGerProtocolParser {
                     // endIndex counts bytes up to and including the first ETX in mReadBuffer.
                     // Returns true only when a full frame has been collected.
                     endIndex = 0;
-                    String str = new String();
 
                     for (byte b : mConnectionManager.getSatPort().mReadBuffer) {
                         endIndex++;
@@ -163,7 +161,7 @@ public class SatGerProtocolParser {
                                 Log.d(TAG, "OPA! Achou caracter de inicio no meio da mensagem - assumo que é o CheckSum, continuo lendo os dados");
                             }
                             Log.d(TAG, "Achou caracter de inicio " + String.format("%02x", mConnectionManager.getSatPort().mReadBuffer[0]));
-                        } else if (b == (byte) 0x03 || b == (byte) 0x03) {
+                        } else if (b == (byte) 0x03) {
                             foundEnd = true;
                             Log.d(TAG, "Achou caracter de fim " + String.format("%02x", b));
                             break;
@@ -175,8 +173,7 @@ public class SatGerProtocolParser {
                         // endIndex includes ETX itself: with ETX at index 9, 10 bytes are copied.
                         bos.write(mConnectionManager.getSatPort().mReadBuffer, 0, endIndex);
 
-                        str = "Vai parsear e enviar a mensagem de " + bos.size() + "bytes";
-                        Log.d(TAG, str);
+                        Log.d(TAG, "Vai parsear e enviar a mensagem de " + bos.size() + "bytes");
 
                         foundStart = false;
                         foundEnd = false;
@@ -184,8 +181,7 @@ public class SatGerProtocolParser {
                         return true;
                     } else if (foundStart && !foundEnd) {
                         bos.write(mConnectionManager.getSatPort().mReadBuffer, 0, mConnectionManager.getSatPort().mReadBuffer.length);
-                        str = "Vai esperar para enviar a mensagem: " + bos.size() + "bytes lidos";
-                        Log.d(TAG, str);
+                        Log.d(TAG, "Vai esperar para enviar a mensagem: " + bos.size() + "bytes lidos");
                         // ACKs each time the collected size is an exact multiple of PKG_SIZE, e.g.
                         // at 16384 and 32768 bytes.
                         if( bos.size() % PKG_SIZE == 0 ) {

@@ -140,7 +140,7 @@ public class SerialInputOutputManager implements Runnable {
                     wakeReceiver(listener);
                 }
             }
-        } else if ((mState == State.WAITING_ACK)) {
+        } else if (mState == State.WAITING_ACK) {
             len = mUsbSerialPort.reada(1, READ_WAIT_MILLIS);
             // On a byte other than ACK the listener is notified, but the state stays WAITING_ACK.
             if (len == 1) {
