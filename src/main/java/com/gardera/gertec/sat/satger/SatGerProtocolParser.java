@@ -224,10 +224,10 @@ public class SatGerProtocolParser {
         // goes out as 0x04.
         byte[] commandAsByte = cmd.getBytes();
 
-        int lenght = commandAsByte.length;
+        int length = commandAsByte.length;
 
         byte chksum = 0;
-        for(int i = 0; i < lenght; i++) {
+        for(int i = 0; i < length; i++) {
             chksum += commandAsByte[i];
         }
         if (chksum == (byte) 0x03) {
@@ -254,9 +254,9 @@ public class SatGerProtocolParser {
             retorno = mConnectionManager.getSatPort().write(commandAsByte, 80);
             // Resends the unwritten remainder: of 100 bytes, if 64 go out, the next write sends
             // the last 36. A return of 0 or less ends the loop and fails below.
-            while (retorno < lenght && retorno > 0) {
+            while (retorno < length && retorno > 0) {
                 commandAsByte = Arrays.copyOfRange(commandAsByte, retorno, commandAsByte.length);
-                lenght = commandAsByte.length;
+                length = commandAsByte.length;
                 retorno = mConnectionManager.getSatPort().write(commandAsByte, 80);
             }
 
